@@ -664,8 +664,8 @@ public class Activity_LoginForm extends AppCompatActivity implements
 			}
 		};
 
-		weather_info.execute(loginEdit.getText().toString(),
-				passwordEdit.getText().toString(), 
+		weather_info.execute(settings.getString("pref_lgt_login", ""),
+				settings.getString("pref_lgt_passwd", ""),
 				Connection.getCurrentLocale(this), settings.getString("pref_imei", ""));
 	}
 

@@ -411,8 +411,8 @@ public class RestorePasswordActivity extends AppCompatActivity
             case 1038: id = R.string.password_error_1038; break;
             case 1039: id = R.string.password_error_1039; break;
             case 1040: id = R.string.password_error_1040; break;
-            case 1041: id = R.string.password_error_1042; break;
-            case 1042: id = R.string.password_error_1041; break;
+            case 1041: id = R.string.password_error_1041; break;
+            case 1042: id = R.string.password_error_1042; break;
             default: id = R.string.no_send_data_error; break;
         }
 
