@@ -131,7 +131,7 @@ public class Activity_Registration extends AppCompatActivity {
 		setResult(10003, i);
 	}
 
-	/** Shows the answer's message, or tells whether the activity may go on with it. */
+	/** True when the server accepted (1000); otherwise shows the answer's message. */
 	private boolean accepted(String answer) {
 		if (!isFinishing() && progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();

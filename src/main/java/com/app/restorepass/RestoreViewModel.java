@@ -42,8 +42,8 @@ public class RestoreViewModel extends ViewModel {
 
 	/** An empty server means the service; a typed one (hosting) is the base address to use. */
 	private void send(int action, Map<String, String> params, String server) {
-		String base = server.trim().isEmpty() ? SERVICE
-				: server.trim().contains("://") ? server.trim() : "https://" + server.trim();
+		String typed = server.trim();
+		String base = typed.isEmpty() ? SERVICE : typed.contains("://") ? typed : "https://" + typed;
 		String url = base + "/restorepass.php";
 
 		new AsyncTask<Void, Void, String>() {
