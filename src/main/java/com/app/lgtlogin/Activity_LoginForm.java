@@ -485,7 +485,9 @@ public class Activity_LoginForm extends AppCompatActivity implements
 
 	private void loginConfirm() {
 
-		if (!CustomTools.haveNetworkConnection(getApplicationContext(), Tag)) {
+		if (!loginEdit.getText().toString().trim().equals("")
+				&& !passwordEdit.getText().toString().trim().equals("")
+				&& !CustomTools.haveNetworkConnection(getApplicationContext(), Tag)) {
 			CustomTools.ShowToast(getApplicationContext(),
 					getString(R.string.no_internet));
 			return;
@@ -644,8 +646,9 @@ public class Activity_LoginForm extends AppCompatActivity implements
 
 					payDialog.show();
 
-					payDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-							.setEnabled(false);
+					if (!reg_hosting)
+						payDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+								.setEnabled(false);
 					cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override

@@ -147,7 +147,7 @@ public class RestorePasswordActivity extends AppCompatActivity
                                 }
                                 else
                                     new AlertDialog.Builder(this).setTitle(R.string.error)
-                                            .setMessage(parsePassError(result.result))
+                                            .setMessage(parsePassError((result != null) ? result.result : 0))
                                             .setPositiveButton(R.string.close, null).show();
                             }
                         }
@@ -195,7 +195,7 @@ public class RestorePasswordActivity extends AppCompatActivity
                                 }
                                 else
                                     new AlertDialog.Builder(this).setTitle(R.string.error)
-                                            .setMessage(parsePassError(result.result))
+                                            .setMessage(parsePassError((result != null) ? result.result : 0))
                                             .setPositiveButton(R.string.close, null).show();
                             }
 

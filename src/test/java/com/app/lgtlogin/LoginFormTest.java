@@ -176,4 +176,20 @@ public class LoginFormTest extends ServerTest {
 		signIn(TrackerHost.class, "own@example.com", "secret");
 		assertEquals(text(R.string.imei_empty_error_dlg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void hostingAddsTheDeviceWithoutTheLawBox() {
+		server.addAccount("bob@example.com", "secret", true, 1000, null, null);
+		prefs().edit().putString("pref_lgt_login", "bob@example.com").putString("pref_lgt_passwd", "secret")
+				.putString("pref_imei", IMEI).commit();
+		start(Activity_LoginForm.class, new Intent().putExtra("reg_hosting", true).putExtra("device_reg", true)
+				.putExtra("reg_not_confirm", true));
+
+		Button add = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(add.isEnabled());
+		add.performClick();
+		idle();
+		assertEquals(text(R.string.adddevice_answ_1000), ShadowToast.getTextOfLatestToast());
+		assertEquals(700, server.balance("bob@example.com"));
+	}
 }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.app.ServerTest;
 import com.app.lgtlogin.Activity_LoginForm;
@@ -106,6 +108,13 @@ public class RestorePasswordTest extends ServerTest {
 		screen = open(false);
 		confirm(screen, "123456", "fresh");
 		assertEquals(text(R.string.password_error_1041), message(dialog()));
+
+		MutableLiveData<RestoreViewModel.RestoreRequest> request = (MutableLiveData<RestoreViewModel.RestoreRequest>)
+				new ViewModelProvider(screen).get(RestoreViewModel.class).getRequest();
+		request.setValue(new RestoreViewModel.CompleteRequest(1, "[null]"));
+		assertEquals(text(R.string.no_send_data_error), message(dialog()));
+		request.setValue(new RestoreViewModel.CompleteRequest(2, "[null]"));
+		assertEquals(text(R.string.no_send_data_error), message(dialog()));
 
 		server.stop();
 		confirm(screen, "123456", "fresh");
