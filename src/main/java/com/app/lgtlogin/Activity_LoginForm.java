@@ -179,9 +179,9 @@ public class Activity_LoginForm extends AppCompatActivity implements
 			}
 
 			
-			policyCheck.setOnCheckedChangeListener((compoundButton, b) -> {
+			policyCheck.setOnCheckedChangeListener((compoundButton, isChecked) -> {
 				if(!saveButton.getText().toString().equals(getString(R.string.quit_account))) {
-					if (!b) {
+					if (!isChecked) {
 						saveButton.setEnabled(false);
 						saveButton.setTextColor(Color.parseColor("#AAAAAA"));
 					} else {
@@ -363,9 +363,9 @@ public class Activity_LoginForm extends AppCompatActivity implements
 						progressDialog.setMessage(getString(R.string.progress_auth));
 						progressDialog.show();
 
-						Connection.TaskLoginConfirm weather_info = new Connection.TaskLoginConfirm(this, true, passwordField.getText().toString());
-						weather_info.delegate = Activity_LoginForm.this;
-						weather_info.execute(loginEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
+						Connection.TaskLoginConfirm loginTask = new Connection.TaskLoginConfirm(this, true, passwordField.getText().toString());
+						loginTask.delegate = Activity_LoginForm.this;
+						loginTask.execute(loginEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
 
 						auth2Dialog.dismiss();
 						settings_editor.remove("auth2_show").commit();
@@ -512,9 +512,9 @@ public class Activity_LoginForm extends AppCompatActivity implements
 			progressDialog.setMessage(getString(R.string.progress_auth));
 			progressDialog.show();
 
-			Connection.TaskLoginConfirm weather_info = new Connection.TaskLoginConfirm(this, true);
-			weather_info.delegate = Activity_LoginForm.this;
-			weather_info.execute(loginEdit.getText().toString().trim(),
+			Connection.TaskLoginConfirm loginTask = new Connection.TaskLoginConfirm(this, true);
+			loginTask.delegate = Activity_LoginForm.this;
+			loginTask.execute(loginEdit.getText().toString().trim(),
 					passwordEdit.getText().toString().trim());
 		} else { 
 			
@@ -541,8 +541,8 @@ public class Activity_LoginForm extends AppCompatActivity implements
 	}
 
 	private void AddDeviceRegistrationStep() {
-		Connection.TaskAccountInfo weather_info = new Connection.TaskAccountInfo(getApplicationContext());
-		weather_info.delegate = new CheckLoginTaskComplete() {
+		Connection.TaskAccountInfo accountInfoTask = new Connection.TaskAccountInfo(getApplicationContext());
+		accountInfoTask.delegate = new CheckLoginTaskComplete() {
 			public void checkLoginProcessFinish(String serverAnsw) {
 				if (serverAnsw != null && !serverAnsw.equals("")
 						&& !isFinishing()) {
@@ -667,7 +667,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 			}
 		};
 
-		weather_info.execute(settings.getString("pref_lgt_login", ""),
+		accountInfoTask.execute(settings.getString("pref_lgt_login", ""),
 				settings.getString("pref_lgt_passwd", ""),
 				Connection.getCurrentLocale(this), settings.getString("pref_imei", ""));
 	}
@@ -753,8 +753,8 @@ public class Activity_LoginForm extends AppCompatActivity implements
 				String m_platform = result.substring(5);
 
 				if(this.getPackageName().contains("realtimetracker")) {
-					Connection.TaskAccountInfo weather_info = new Connection.TaskAccountInfo(getApplicationContext());
-					weather_info.delegate = new CheckLoginTaskComplete() {
+					Connection.TaskAccountInfo accountInfoTask = new Connection.TaskAccountInfo(getApplicationContext());
+					accountInfoTask.delegate = new CheckLoginTaskComplete() {
 						public void checkLoginProcessFinish(String result) {
 							if (result != null && !result.equals("")
 									&& !isFinishing()) {
@@ -915,7 +915,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 						}
 					};
 
-					weather_info.execute(loginEdit.getText().toString(),
+					accountInfoTask.execute(loginEdit.getText().toString(),
 							passwordEdit.getText().toString(), Connection.getCurrentLocale(this),
 							settings.getString("pref_imei", ""));
 				} else {

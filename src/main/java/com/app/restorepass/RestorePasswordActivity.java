@@ -303,12 +303,12 @@ public class RestorePasswordActivity extends AppCompatActivity
 
             // Confirming depends on the stored request from action 1. If it has been cleared, the
             // click silently does nothing and no progress bar is shown.
-            String str = preferences.getString(PASS_REQUEST, "");
+            String storedRequest = preferences.getString(PASS_REQUEST, "");
 
-            if ((str == null) || (str.length() == 0))
+            if ((storedRequest == null) || (storedRequest.length() == 0))
                 return;
 
-            CodeResult result = new Gson().fromJson(str, CodeResult.class);
+            CodeResult result = new Gson().fromJson(storedRequest, CodeResult.class);
             if (result != null)
             {
                 progressBar.setVisibility(View.VISIBLE);
