@@ -99,11 +99,11 @@ public class Activity_LoginForm extends AppCompatActivity implements
 		setContentView(R.layout.login_form);
 		Logger.i(Tag, "onCreate", false);
 
-		policyCheck = (CheckBox)findViewById(R.id.policy_check);
-		regButton = (Button)findViewById(R.id.signup_button);
-		restoreButton = (TextView)findViewById(R.id.lost_paswword_button);
-		logoFrame = (RelativeLayout)findViewById(R.id.logo_frame);
-		passwordLayout = (TextInputLayout)findViewById(R.id.password_layout);
+		policyCheck = findViewById(R.id.policy_check);
+		regButton = findViewById(R.id.signup_button);
+		restoreButton = findViewById(R.id.lost_paswword_button);
+		logoFrame = findViewById(R.id.logo_frame);
+		passwordLayout = findViewById(R.id.password_layout);
 
 		is_oncreate = true;
 
@@ -150,7 +150,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 					settings.getString("pref_lgt_passwd", ""));
 		}
 
-		logoText = (TextView)findViewById(R.id.logo_text);
+		logoText = findViewById(R.id.logo_text);
 
 		if (app_theme == 1)
 			logoText.setTextColor(Color.BLACK);
@@ -159,7 +159,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 		Spannable s = (Spannable) logoText.getText();
 		s.setSpan(new ForegroundColorSpan(Color.RED), 5, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		logoText.setText(s);
-		logoCaption = (TextView)findViewById(R.id.logo_caption);
+		logoCaption = findViewById(R.id.logo_caption);
 
 		logoCaption.setText(reg_logo_caption);
 
@@ -167,7 +167,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 			logoFrame.setVisibility(View.GONE);
 		}
 
-		saveButton = (Button) findViewById(R.id.signin_button);
+		saveButton = findViewById(R.id.signin_button);
 
 		if(!reg_hosting) {
 			if (!policyCheck.isChecked()) {
@@ -200,12 +200,12 @@ public class Activity_LoginForm extends AppCompatActivity implements
 		policyCheck.setText(Html.fromHtml(getString(R.string.policy_check_text, url)));
 		policyCheck.setMovementMethod(new LinkMovementMethod());
 
-		loginEdit = (TextInputEditText) findViewById(R.id.name_edit);
-		passwordEdit = (TextInputEditText) findViewById(R.id.password_edit);
-		FrameLayout empty_layout_add_device = (FrameLayout) findViewById(R.id.empty_layout_add_device);
+		loginEdit = findViewById(R.id.name_edit);
+		passwordEdit = findViewById(R.id.password_edit);
+		FrameLayout empty_layout_add_device = findViewById(R.id.empty_layout_add_device);
 		empty_layout_add_device.setVisibility(View.GONE);
 
-		login_caption_view = (TextView)findViewById(R.id.login_caption_view);
+		login_caption_view = findViewById(R.id.login_caption_view);
 		login_caption_view.setText(login_caption);
 
 		String login_str = settings.getString("pref_lgt_login", "");
@@ -317,9 +317,9 @@ public class Activity_LoginForm extends AppCompatActivity implements
 
 			builder.setCancelable(false);
 
-			final EditText passwordField = (EditText) content.findViewById(R.id.password);
-			final TextView applyButton = (TextView) content.findViewById(R.id.apply_button);
-			final TextView cancelButton = (TextView) content.findViewById(R.id.cancel_button);
+			final EditText passwordField = content.findViewById(R.id.password);
+			final TextView applyButton = content.findViewById(R.id.apply_button);
+			final TextView cancelButton = content.findViewById(R.id.cancel_button);
 
 			auth2Dialog = builder.create();
 			auth2Dialog.show();
@@ -550,7 +550,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 					Connection.Account account = new Gson().fromJson(serverAnsw,
 							Connection.Account.class);
 
-					double balance = (double)((double)account.getBalance() / 100d);
+					double balance = account.getBalance() / 100d;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(Activity_LoginForm.this);
 
@@ -559,16 +559,16 @@ public class Activity_LoginForm extends AppCompatActivity implements
 							
 					getString(R.string.add_tracker_message, account.getTarname(), 
 								String.valueOf(balance) + " " + account.getVlt(), 
-								String.valueOf((double)((double)account.getTarcost() / 100d)) + " " + account.getVlt(),
-								String.valueOf((double)((double)account.getTarcost() / 100d)) + " " + account.getVlt(),
-								String.valueOf((double)((double)account.getTarcost() / 100d)) + " " + account.getVlt(),
+								String.valueOf(account.getTarcost() / 100d) + " " + account.getVlt(),
+								String.valueOf(account.getTarcost() / 100d) + " " + account.getVlt(),
+								String.valueOf(account.getTarcost() / 100d) + " " + account.getVlt(),
 								getStrDate()) :
 								
 					getString(R.string.add_tracker_message1, account.getTarname(), 
 								String.valueOf(balance) + " " + account.getVlt(), 
-								String.valueOf((double)((double)account.getTarcost() / 100d)) + " " + account.getVlt(),
-								String.valueOf((double)((double)account.getTarcost() / 100d)) + " " + account.getVlt(),
-								String.valueOf((double)((double)account.getTarcost() / 100d)) + " " + account.getVlt()));
+								String.valueOf(account.getTarcost() / 100d) + " " + account.getVlt(),
+								String.valueOf(account.getTarcost() / 100d) + " " + account.getVlt(),
+								String.valueOf(account.getTarcost() / 100d) + " " + account.getVlt()));
 
 					builder.setPositiveButton(
 							getString(R.string.add_button),
@@ -1008,7 +1008,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 					LayoutInflater inflater = LayoutInflater.from(Activity_LoginForm.this);
 					View alert = inflater.inflate(R.layout.alert_message, null);
 
-					TextView message = (TextView) alert
+					TextView message = alert
 							.findViewById(R.id.text_alert);
 
 					message.setText(Connection.TranslateCheckCodeConfirmation(

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -62,7 +61,7 @@ public class Activity_Registration extends AppCompatActivity {
 		if (extras != null && extras.getString("app_ver") != null)
 			app_ver = extras.getString("app_ver");
 
-		TextView logoText = (TextView) findViewById(R.id.logo_text);
+		TextView logoText = findViewById(R.id.logo_text);
 		if (extras != null && extras.getInt("app_theme") == 1)
 			logoText.setTextColor(Color.BLACK);
 		logoText.setText("Open Geo Route", TextView.BufferType.SPANNABLE);
@@ -71,21 +70,21 @@ public class Activity_Registration extends AppCompatActivity {
 		if (extras != null && extras.getBoolean("reg_hosting"))
 			findViewById(R.id.logo_frame).setVisibility(View.GONE);
 
-		loginEdit = (TextInputEditText) findViewById(R.id.name_edit);
-		passwordEdit = (TextInputEditText) findViewById(R.id.password_edit);
-		loginLayout = (TextInputLayout) findViewById(R.id.name_layout);
-		passwordLayout = (TextInputLayout) findViewById(R.id.password_layout);
-		codeEdit = (TextInputEditText) findViewById(R.id.answer_edit);
-		codeLayout = (TextInputLayout) findViewById(R.id.answer_layout);
-		registrationLayout = (LinearLayout) findViewById(R.id.registration_layout);
-		confirmLayout = (LinearLayout) findViewById(R.id.confirm_layout);
+		loginEdit = findViewById(R.id.name_edit);
+		passwordEdit = findViewById(R.id.password_edit);
+		loginLayout = findViewById(R.id.name_layout);
+		passwordLayout = findViewById(R.id.password_layout);
+		codeEdit = findViewById(R.id.answer_edit);
+		codeLayout = findViewById(R.id.answer_layout);
+		registrationLayout = findViewById(R.id.registration_layout);
+		confirmLayout = findViewById(R.id.confirm_layout);
 
 		if (extras != null && extras.getInt("event") == 2)
 			showConfirmStep();
 		else
 			confirmLayout.setVisibility(View.GONE);
 
-		((Button) findViewById(R.id.signup_button)).setOnClickListener(v -> {
+		findViewById(R.id.signup_button).setOnClickListener(v -> {
 			String login = loginEdit.getText().toString().trim();
 			String password = passwordEdit.getText().toString().trim();
 			loginLayout.setError(login.isEmpty() ? getString(R.string.field_required) : null);
@@ -95,7 +94,7 @@ public class Activity_Registration extends AppCompatActivity {
 			new TaskRegistration().execute(login, password);
 		});
 
-		((Button) findViewById(R.id.confirm_button)).setOnClickListener(v -> {
+		findViewById(R.id.confirm_button).setOnClickListener(v -> {
 			String code = codeEdit.getText().toString().trim();
 			codeLayout.setError(code.isEmpty() ? getString(R.string.answer_code_empty) : null);
 			if (code.isEmpty() || !networkReady())

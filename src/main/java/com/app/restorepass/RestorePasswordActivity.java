@@ -62,22 +62,22 @@ public class RestorePasswordActivity extends AppCompatActivity
         setContentView(R.layout.restore_password_layout);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        emailEdit = (TextInputEditText) findViewById(R.id.name_edit);
-        serverEdit = (TextInputEditText) findViewById(R.id.server_edit);
-        sendButton = (Button) findViewById(R.id.send_button);
-        emailLayout = (TextInputLayout) findViewById(R.id.name_layout);
-        serverLayout = (TextInputLayout) findViewById(R.id.server_layout);
+        emailEdit = findViewById(R.id.name_edit);
+        serverEdit = findViewById(R.id.server_edit);
+        sendButton = findViewById(R.id.send_button);
+        emailLayout = findViewById(R.id.name_layout);
+        serverLayout = findViewById(R.id.server_layout);
 
-        confirmLayout = (LinearLayout) findViewById(R.id.confirm_layout);
-        confirmCodeEdit = (TextInputEditText) findViewById(R.id.answer_edit);
-        clearConfirmButton = (TextView) findViewById(R.id.clear_confirm_button);
-        confirmButton = (Button)findViewById(R.id.confirm_button);
-        newPassEdit = (TextInputEditText)findViewById(R.id.newpass_edit);
-        confirmEditLayout = (TextInputLayout)findViewById(R.id.answer_layout);
-        newPassLayout = (TextInputLayout)findViewById(R.id.newpass_layout);
+        confirmLayout = findViewById(R.id.confirm_layout);
+        confirmCodeEdit = findViewById(R.id.answer_edit);
+        clearConfirmButton = findViewById(R.id.clear_confirm_button);
+        confirmButton = findViewById(R.id.confirm_button);
+        newPassEdit = findViewById(R.id.newpass_edit);
+        confirmEditLayout = findViewById(R.id.answer_layout);
+        newPassLayout = findViewById(R.id.newpass_layout);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        loginCaption = (TextView) findViewById(R.id.login_caption_view);
+        progressBar = findViewById(R.id.progress);
+        loginCaption = findViewById(R.id.login_caption_view);
 
         viewModel = new ViewModelProvider(this).get(RestoreViewModel.class);
 
@@ -91,7 +91,7 @@ public class RestorePasswordActivity extends AppCompatActivity
         if (getIntent().getExtras().getBoolean("caption"))
         {
             loginCaption.setText(R.string.input_name_for_restore_password1);
-            ImageView icon = (ImageView) findViewById(R.id.icon);
+            ImageView icon = findViewById(R.id.icon);
             icon.setVisibility(View.GONE);
         }
         else
