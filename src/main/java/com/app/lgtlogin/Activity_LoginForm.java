@@ -682,9 +682,7 @@ public class Activity_LoginForm extends AppCompatActivity implements
 
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
-		String dateString = sdf.format(cal.getTimeInMillis());
-
-		return dateString;
+		return sdf.format(cal.getTimeInMillis());
 	}
 
 	@Override
@@ -994,9 +992,6 @@ public class Activity_LoginForm extends AppCompatActivity implements
 					ri.putExtra("app_theme", app_theme);
 					startActivityForResult(ri, 1);
 				} else if(request.equalsIgnoreCase("1001")) {
-					SharedPreferences.Editor settings_editor = PreferenceManager
-							.getDefaultSharedPreferences(Activity_LoginForm.this)
-							.edit();
 					settings_editor.putInt("reg_state", 0);
 					settings_editor.commit();
 
